@@ -44,7 +44,7 @@ class BrowserApp extends BroadcastReceiver {
     }
 
     /** Registers a new browser with its settings at their defaults and no shortcuts. */
-    static BrowserApp register(Context context) throws JSONException {
+    static void register(Context context) throws JSONException {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BrowserIntent.GET_UPDATE_SETTINGS_CAPABILITY);
         filter.addAction(BrowserIntent.REQUEST_UPDATE_SETTINGS.ACTION_NAME);
@@ -53,9 +53,7 @@ class BrowserApp extends BroadcastReceiver {
         filter.addAction(BrowserIntent.REQUEST_REGIST_SHORTCUT.ACTION_NAME);
         filter.addAction(BrowserIntent.REQUEST_DELETE_SHORTCUT.ACTION_NAME);
         filter.addAction(BrowserIntent.GET__SHORTCUT_INFO.ACTION_NAME);
-        BrowserApp browser = new BrowserApp();
-        context.registerReceiver(browser, filter, Context.RECEIVER_EXPORTED);
-        return browser;
+        context.registerReceiver(new BrowserApp(), filter, Context.RECEIVER_EXPORTED);
     }
 
     @Override
