@@ -84,6 +84,7 @@ class BrowserApp extends BroadcastReceiver {
             }
             if (!deleted) {
                 // read by ShortcutsServlet as an invalid "name"
+                result.putBoolean("RESULT", false);
                 result.putInt("ERROR_CODE", 1);
                 result.putString("ERROR_PARAMETER", "name");
             }

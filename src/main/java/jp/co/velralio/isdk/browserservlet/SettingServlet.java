@@ -175,7 +175,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
         BrowserSettingReceiver receiver = new BrowserSettingReceiver();
 
         Intent intent = new Intent("jp.co.velralio.isdk.browser.remote.REQUEST_UPDATE_SETTINGS");
-        intent.putExtra("PACKAGE_NAME", getClass().getPackage().toString());
+        intent.putExtra("PACKAGE_NAME", getClass().getPackage().getName());
         intent.putExtra("REQUEST_ID", getClass().getSimpleName());
         intent.putExtra("SETTINGS", responseBody);
 
@@ -228,7 +228,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
                 SettingServlet.destroyReceiver();
             }
             // Every path from here unregisters the response receiver.
-            if (mResponseReceiver.isReceived() && mResponseReceiver.getReceivedResult()) {
+            if (null != mResponseReceiver && mResponseReceiver.isReceived() && mResponseReceiver.getReceivedResult()) {
                 printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_OK, resp, JSON
                         .decode(mResponseReceiver.getReceivedSettings()));
                 SettingServlet.destroyReceiver();
@@ -365,8 +365,8 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
          * an answer came, so callers check isReceived afterwards.
          */
         public void waitForReceive(long time) throws InterruptedException {
-            if (!getIsReceived()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!getIsReceived()) {
                     wait(time);
                 }
             }
@@ -440,8 +440,8 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
         }
 
         public void waitForReceive(long time) throws InterruptedException {
-            if (!getIsReceived()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!getIsReceived()) {
                     wait(time);
                 }
             }

@@ -47,7 +47,7 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
         ServletReceiver receiver = new ServletReceiver();
 
         Intent intent = new Intent("jp.co.velralio.isdk.browser.remote.GET_UPDATE_SETTINGS_CAPABILITY");
-        intent.putExtra("PACKAGE_NAME", getClass().getPackage().toString());
+        intent.putExtra("PACKAGE_NAME", getClass().getPackage().getName());
         intent.putExtra("REQUEST_ID", getClass().getSimpleName());
 
         context.sendOrderedBroadcast(intent, null, receiver, null, 0, null, null);
@@ -138,8 +138,8 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
         }
 
         public void waitForReceive(long time) throws InterruptedException {
-            if (!getIsReceived()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!getIsReceived()) {
                     wait(time);
                 }
             }

@@ -92,7 +92,7 @@ public class ShortcutsCapabilityServlet extends SmartSdkBrowserBaseServlet {
                 );
 
         intent.putExtra(SmartSdkBrowserServletCommonDefine.BrowserIntent.GET__REGIST_SHORTCUT_CAPABILITY.IN.PACKAGE_NAME,
-                getClass().getPackage().toString());
+                getClass().getPackage().getName());
         intent.putExtra(SmartSdkBrowserServletCommonDefine.BrowserIntent.GET__REGIST_SHORTCUT_CAPABILITY.IN.REQUEST_ID,
                 getClass().getSimpleName());
 
@@ -139,7 +139,7 @@ public class ShortcutsCapabilityServlet extends SmartSdkBrowserBaseServlet {
                 );
 
         intent.putExtra(SmartSdkBrowserServletCommonDefine.BrowserIntent.GET__DELETE_SHORTCUT_CAPABILITY.IN.PACKAGE_NAME,
-                getClass().getPackage().toString());
+                getClass().getPackage().getName());
         intent.putExtra(SmartSdkBrowserServletCommonDefine.BrowserIntent.GET__DELETE_SHORTCUT_CAPABILITY.IN.REQUEST_ID,
                 getClass().getSimpleName());
 
@@ -265,8 +265,8 @@ public class ShortcutsCapabilityServlet extends SmartSdkBrowserBaseServlet {
          * @return なし
          */
         public void waitForReceive(long timeout) throws InterruptedException {
-            if (!getIsReceived()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!getIsReceived()) {
                     wait(timeout);
                 }
             }
@@ -370,8 +370,8 @@ public class ShortcutsCapabilityServlet extends SmartSdkBrowserBaseServlet {
          * @return なし
          */
         public void waitForReceive(long timeout) throws InterruptedException {
-            if (!getIsReceived()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!getIsReceived()) {
                     wait(timeout);
                 }
             }

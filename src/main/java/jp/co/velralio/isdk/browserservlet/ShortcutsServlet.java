@@ -155,7 +155,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				// Broadcast実行
 				ServletDeleteReceiver deleteReceiver = new ServletDeleteReceiver();
 				Intent intent = new Intent("jp.co.velralio.isdk.browser.remote.GET_DELETE_SHORTCUT_CAPABILITY");
-				intent.putExtra("PACKAGE_NAME", this.getClass().getPackage().toString()); 
+				intent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
 				intent.putExtra("REQUEST_ID", this.getClass().getSimpleName()); 
 				context.sendOrderedBroadcast(intent, null, deleteReceiver, null,0, null, null);
 
@@ -213,7 +213,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				RequestShortcutDeleteReceiver requestDeleteReciever = new RequestShortcutDeleteReceiver();
 				Intent requestIntent = new Intent(
 						"jp.co.velralio.isdk.browser.remote.REQUEST_DELETE_SHORTCUT");
-				requestIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().toString()); 
+				requestIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
 				requestIntent.putExtra("REQUEST_ID", this.getClass().getSimpleName()); 
 				requestIntent.putExtra("NAME", sci.getName());
 
@@ -236,7 +236,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 							resp, createErrorsMap("error.system_busy", ""));
 					return;
 				}
-				else if(requestDeleteReciever.getReceivedResult() == true
+				else if(requestDeleteReciever.getReceivedResult() == false
 						&& requestDeleteReciever.getReceivedErrorCode() == 1) {
 					printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
 							resp, createErrorsMap("error.invalid_param_value", requestDeleteReciever.getReceivedErrorKeySet()));
@@ -270,7 +270,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		}
 
 		// Broadcast実行
-		Log.d(TAG, "PACKAGE_NAME" + this.getClass().getPackage().toString());
+		Log.d(TAG, "PACKAGE_NAME" + this.getClass().getPackage().getName());
 		Log.d(TAG, "REQUEST_ID" + "  " + this.getClass().getSimpleName());
 
 		InfoReceiver getInfoReceiver = new InfoReceiver();
@@ -281,7 +281,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		context.registerReceiver(getInfoReceiver, infoIntentFilter, null, null);
 
 		Intent getInfo = new Intent("jp.co.velralio.isdk.browser.remote.GET_SHORTCUT_INFO");
-		getInfo.putExtra("PACKAGE_NAME", this.getClass().getPackage().toString());
+		getInfo.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName());
 		getInfo.putExtra("REQUEST_ID", this.getClass().getSimpleName());
 		getInfo.putExtra("URL", url);
 
@@ -544,7 +544,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					// Broadcast実行
 					ServletRegistReceiver registReceiver = new ServletRegistReceiver();
 					Intent intent = new Intent("jp.co.velralio.isdk.browser.remote.GET_REGIST_SHORTCUT_CAPABILITY");
-					intent.putExtra("PACKAGE_NAME", this.getClass().getPackage().toString()); 
+					intent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
 					intent.putExtra("REQUEST_ID", this.getClass().getSimpleName()); 
 					context.sendOrderedBroadcast(intent, null, registReceiver, null,0, null, null);
 
@@ -613,7 +613,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					RequestShortcutRegistReceiver requestRegistReciever = new RequestShortcutRegistReceiver();
 					Intent registIntent = new Intent(
 							"jp.co.velralio.isdk.browser.remote.REQUEST_REGIST_SHORTCUT");
-					registIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().toString()); 
+					registIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
 					registIntent.putExtra("REQUEST_ID", this.getClass().getSimpleName()); 
 					registIntent.putExtra("URL", sci.getUrl());
 					registIntent.putExtra("NAME", sci.getName());
@@ -638,7 +638,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 								resp, createErrorsMap("error.system_busy", ""));
 						return;
 					}
-					else if(requestRegistReciever.getReceivedResult() == true
+					else if(requestRegistReciever.getReceivedResult() == false
 							&& requestRegistReciever.getReceivedErrorCode() == 1) {
 						printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
 								resp, createErrorsMap("error.invalid_param_value", requestRegistReciever.getReceivedErrorKeySet()));
@@ -961,8 +961,8 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		/** receive時のwait処理 */
 		public void waitForReceive(long timeoutMillis) throws InterruptedException {
-			if (!getIsReceived()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!getIsReceived()) {
 					wait(timeoutMillis);
 				}
 			}
@@ -1039,8 +1039,8 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		/** receive時のwait処理 */
 		public void waitForReceive(long timeoutMillis) throws InterruptedException {
-			if (!getIsReceived()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!getIsReceived()) {
 					wait(timeoutMillis);
 				}
 			}
@@ -1116,8 +1116,8 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		/** receive時のwait処理 */
 		public void waitForReceive(long timeoutMillis) throws InterruptedException {
-			if (!getIsReceived()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!getIsReceived()) {
 					wait(timeoutMillis);
 				}
 			}
@@ -1214,8 +1214,8 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		/** receive時のwait処理 */
 		public void waitForReceive(long timeoutMillis) throws InterruptedException {
-			if (!getIsReceived()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!getIsReceived()) {
 					wait(timeoutMillis);
 				}
 			}
@@ -1310,8 +1310,8 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		/** receive時のwait処理 */
 		public void waitForReceive(long timeoutMillis) throws InterruptedException {
-			if (!getIsReceived()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!getIsReceived()) {
 					wait(timeoutMillis);
 				}
 			}

@@ -3,6 +3,7 @@ package jp.co.velralio.isdk.browserservlet;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,10 +55,12 @@ public class SmartSdkBrowserBaseServlet extends HttpServlet {
      * ResponseのAllow-Origin用の値を取得
      * 
      * @param allowOriginParam リクエスト受信時のOriginの値
-     * @return String Allow-Originの値
+     * @return String Allow-Originの値 (context-param "allowOrigins"(,区切り)にあるOriginのみ返し、それ以外は"*")
      */
     private String getResponseOriginHeaderValue(String allowOriginParam) {
-        if (allowOriginParam == null || allowOriginParam.length() <= 0) {
+        String allowOrigins = getServletContext().getInitParameter("allowOrigins");
+        if (allowOriginParam == null || allowOriginParam.length() <= 0 || allowOrigins == null
+                || !Arrays.asList(allowOrigins.split(",")).contains(allowOriginParam)) {
             allowOriginParam = "*";
         }
         return allowOriginParam;

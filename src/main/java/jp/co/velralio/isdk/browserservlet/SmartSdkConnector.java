@@ -108,7 +108,7 @@ class SmartSdkConnector {
                 null, null));
         request.addHeader(ContentTypeKey, JSONContentType);
         HttpClient client = getHttpsClient();
-        request.setEntity(new StringEntity(srcJSON));
+        request.setEntity(new StringEntity(srcJSON, "UTF-8"));
         HttpParams httpParams = client.getParams();
 
         HttpConnectionParams.setConnectionTimeout(httpParams,

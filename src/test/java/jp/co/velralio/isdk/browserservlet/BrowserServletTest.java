@@ -28,6 +28,7 @@ import net.arnx.jsonic.JSON;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,7 @@ public class BrowserServletTest {
         assertEquals(reply.body, 200, reply.status);
         assertEquals(Boolean.FALSE, reply.json().get("saveCookie"));
         assertEquals("http://intra.example/", reply.json().get("initialPage"));
+        assertEquals(200, post("/settings", "kanri:\u7ba1\u7406pass", "{\"saveCookie\":true}").status);
     }
 
     @Test
@@ -216,6 +218,9 @@ public class BrowserServletTest {
 
     @Test
     public void corsPreflight() throws Exception {
+        assertEquals("*", header(call("OPTIONS", "/settings", null, null, "Origin", "http://a.example"),
+                "Access-Control-Allow-Origin"));
+        ((WebAppContext) server.getHandler()).setInitParameter("allowOrigins", "http://b.example,http://a.example");
         String[][] expected = { { "/settings", "POST", "true" }, { "/settings/capability", "GET", null },
                 { "/shortcuts", "POST", "true" }, { "/shortcuts/capability", "GET", null } };
         for (String[] path : expected) {
@@ -397,7 +402,7 @@ public class BrowserServletTest {
         browser = answer(regist, result(false, 0), null);
         assertError(post("/shortcuts", ADMIN, shortcut), 503, "error.system_busy", "");
         context.unregisterReceiver(browser);
-        answer(regist, result(true, 1), null);
+        answer(regist, result(false, 1), null);
         assertError(post("/shortcuts", ADMIN, shortcut), 400, "error.invalid_param_value", "initialPage");
     }
 
