@@ -77,7 +77,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
 
         // The limit is 1048576 (1 MiB). It is checked here before the body is read and again on
         // the text that was read.
-        if (isOverContentLength(req, 1048576)) {
+        if (isOverContentLength(req, MAX_REQUEST_SIZE)) {
             Log.e(TAG, "Request size over 1048576.");
             printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST, resp, createErrorsMap(
                     "error.invalid_content_type", ""));
@@ -128,7 +128,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
         }
 
         // Counts the characters actually read, so this holds whatever the headers said.
-        if (responseBody.toCharArray().length > 1048576) {
+        if (responseBody.toCharArray().length > MAX_REQUEST_SIZE) {
             Log.e(TAG, "Over request body size.[" + responseBody.toCharArray().length + "]");
             printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST, resp, createErrorsMap(
                     "error.invalid_content_type", ""));
@@ -156,7 +156,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "machine admin check: fail to connect", e);
-                printResponseJSONBodyWithCredential(req, 503, resp, createErrorsMap(
+                printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp, createErrorsMap(
                         "error.system_busy", ""));
                 return;
             }
@@ -187,7 +187,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
         for (int retry = 0;; retry++) {
             try {
                 // Returns after at most 10 s even with no answer; isReceived tells which happened.
-                receiver.waitForReceive(10000L);
+                receiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
             } catch (InterruptedException e) {
                 Log.d(TAG, "receive failed.", e);
                 // After an interrupt the loop ends with no answer, so the error-code switch below
@@ -222,7 +222,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
         if (receiver.isReceived() && receiver.getReceivedResult()) {
             Log.d(TAG, "wait for response");
             try {
-                mResponseReceiver.waitForReceive(10000L);
+                mResponseReceiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
             } catch (InterruptedException e) {
                 Log.e(TAG, "response received failed.", e);
                 SettingServlet.destroyReceiver();
@@ -233,7 +233,7 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
                         .decode(mResponseReceiver.getReceivedSettings()));
                 SettingServlet.destroyReceiver();
             } else {
-                printResponseJSONBodyWithCredential(req, 503, resp, createErrorsMap(
+                printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp, createErrorsMap(
                         "error.system_busy", ""));
                 SettingServlet.destroyReceiver();
             }
@@ -242,20 +242,20 @@ public class SettingServlet extends SmartSdkBrowserBaseServlet {
             // including 0 from a timeout, gives 503. The browser's error key set becomes the error
             // detail.
             switch (receiver.getReceivedErrorCode()) {
-            case 1:
+            case SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE:
                 printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST, resp, createErrorsMap(
                         "error.invalid_param_value", receiver.getReceivedErrorKeySet()));
                 break;
-            case 2:
+            case SmartSdkBrowserServletCommonDefine.ErrorDefine.NO_PARAM_ERROR_CODE:
                 printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST, resp, createErrorsMap(
                         "error.no_indispensable_param", receiver.getReceivedErrorKeySet()));
                 break;
-            case 3:
+            case SmartSdkBrowserServletCommonDefine.ErrorDefine.FORBIDDEN_ERROR_CODE:
                 printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_FORBIDDEN, resp, createErrorsMap(
                         "error.forbidden", receiver.getReceivedErrorKeySet()));
                 break;
             default:
-                printResponseJSONBodyWithCredential(req, 503, resp, createErrorsMap(
+                printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp, createErrorsMap(
                         "error.system_busy", ""));
                 break;
             }

@@ -54,7 +54,7 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
 
         try {
             // An interrupt is only logged. The receiver is then unanswered and the reply is 503.
-            receiver.waitForReceive(10000L);
+            receiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
         } catch (InterruptedException ie) {
             Log.d(TAG, "receive failed.", ie);
         }
@@ -64,16 +64,16 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
             try {
                 printResponseJSONBody(req, HttpServletResponse.SC_OK, resp, JSON.decode(receiver.getReceivedJSON()));
             } catch (JSONException e) {
-                printResponseJSONBody(req, 503, resp, createErrorsMap(
+                printResponseJSONBody(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp, createErrorsMap(
                         "error.system_busy", ""));
             }
         } else {
             // Only error code 3 maps to 403. Every other failure, including a timeout, gives 503.
-            if (3 == receiver.getReceivedErrorCode()) {
+            if (SmartSdkBrowserServletCommonDefine.ErrorDefine.FORBIDDEN_ERROR_CODE == receiver.getReceivedErrorCode()) {
                 printResponseJSONBody(req, HttpServletResponse.SC_FORBIDDEN, resp, createErrorsMap(
                         "error.forbidden", ""));
             } else {
-                printResponseJSONBody(req, 503, resp, createErrorsMap(
+                printResponseJSONBody(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE, resp, createErrorsMap(
                         "error.system_busy", ""));
             }
         }

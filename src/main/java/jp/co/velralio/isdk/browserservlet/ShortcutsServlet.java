@@ -37,7 +37,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		Log.i(TAG, "doDelete");
 
-		if (isOverContentLength(req, 1048576)) {
+		if (isOverContentLength(req, MAX_REQUEST_SIZE)) {
 		
 			Log.e(TAG, "Request size over 1048576.");
 			printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,resp,createErrorsMap("error.invalid_content_type", ""));
@@ -168,7 +168,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				int maxRetry = 1;
 				for (;;) {
 					try {
-						deleteReceiver.waitForReceive(10000);
+						deleteReceiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
 					} catch (InterruptedException e) {
 						Log.d(TAG, "receive failed.", e);
 						break;
@@ -237,7 +237,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					return;
 				}
 				else if(requestDeleteReciever.getReceivedResult() == false
-						&& requestDeleteReciever.getReceivedErrorCode() == 1) {
+						&& requestDeleteReciever.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
 					printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
 							resp, createErrorsMap("error.invalid_param_value", requestDeleteReciever.getReceivedErrorKeySet()));
 					return;
@@ -297,7 +297,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		int maxRetry = 1;
 		for (;;) {
 			try {
-				getInfoReceiver.waitForReceive(10000);
+				getInfoReceiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
 			} catch (InterruptedException e) {
 				Log.e(TAG, "receive failed.", e);
 			}
@@ -389,7 +389,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		
 		} else {
 
-			if (isOverContentLength(req, 1048576)) {
+			if (isOverContentLength(req, MAX_REQUEST_SIZE)) {
 
 				Log.e(TAG, "Request size over 1048576.");
 				printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,resp,createErrorsMap("error.invalid_content_type", ""));
@@ -557,7 +557,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					int maxRetry = 1;
 					for (;;) {
 						try {
-							registReceiver.waitForReceive(10000);
+							registReceiver.waitForReceive(MAX_BROWSER_WAIT_TIME);
 						} catch (InterruptedException e) {
 							Log.d(TAG, "receive failed.", e);
 							break;
@@ -639,7 +639,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 						return;
 					}
 					else if(requestRegistReciever.getReceivedResult() == false
-							&& requestRegistReciever.getReceivedErrorCode() == 1) {
+							&& requestRegistReciever.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
 						printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
 								resp, createErrorsMap("error.invalid_param_value", requestRegistReciever.getReceivedErrorKeySet()));
 						return;
