@@ -22,8 +22,7 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
     private static final String TAG = "SettingsCapabilityServlet";
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws javax.servlet.ServletException,
-            java.io.IOException {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Context context = (Context)getServletContext().getAttribute("org.mortbay.ijetty.context");
 
         // Only the exact, case-sensitive value "POST" is accepted. Missing or empty gives
@@ -81,7 +80,7 @@ public class SettingsCapabilityServlet extends SmartSdkBrowserBaseServlet {
 
     @Override
     protected void doOptions(HttpServletRequest req, HttpServletResponse resp)
-            throws javax.servlet.ServletException, java.io.IOException {
+            throws ServletException, IOException {
         Log.i(TAG, "doOptions");
         printCorsHeader(req, resp, "GET", false);
     }
