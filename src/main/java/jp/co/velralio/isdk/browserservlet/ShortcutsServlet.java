@@ -681,7 +681,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		private boolean isDigit(String aDigit) {
 			try {
 				if(aDigit!=null){
-					int i = Integer.parseInt(aDigit);
+					Integer.parseInt(aDigit);
 				}else{
 					return false;
 				}
@@ -710,14 +710,14 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					maxUrlSize = Integer.parseInt(root.getJSONObject("url")
 							.getString("maxLength"));
 					charType_url = root.getJSONObject("url")
-							.getString("availableCharacterType").toString();
+							.getString("availableCharacterType");
 				}
 				int minNameSize = Integer.parseInt(root.getJSONObject("name")
 						.getString("minLength"));
 				int maxNameSize = Integer.parseInt(root.getJSONObject("name")
 						.getString("maxLength"));
 				String charType_name = root.getJSONObject("name")
-						.getString("availableCharacterType").toString();
+						.getString("availableCharacterType");
 				int maxIconSize = Integer.MAX_VALUE;
 				if (root.has("iconResource")) {
 					maxIconSize = Integer.parseInt(root.getJSONObject("iconResource")

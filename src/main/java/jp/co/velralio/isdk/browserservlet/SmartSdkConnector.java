@@ -83,8 +83,7 @@ class SmartSdkConnector {
         final HttpParams httpParams = new BasicHttpParams();
 
         final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
-        final HttpClient httpClient = new DefaultHttpClient(cm, httpParams);
-        return httpClient;
+        return new DefaultHttpClient(cm, httpParams);
     }
 
     List<String> getRoleType(final String urlPath, final String userId, final String password, final String extCredential,
@@ -120,8 +119,7 @@ class SmartSdkConnector {
 
         List<String> roleTypeNameList = null;
         if (response.getStatusLine().getStatusCode() == 200) {
-            String body = null;
-            body = new String(EntityUtils.toByteArray(response.getEntity()),
+            String body = new String(EntityUtils.toByteArray(response.getEntity()),
                     "UTF-8");
             Map<String, Object> jsonMap = JSON.decode(body, Map.class);
             Map<String, Object> userMap = (Map<String, Object>) jsonMap
