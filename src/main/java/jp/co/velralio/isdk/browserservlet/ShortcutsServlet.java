@@ -199,10 +199,10 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				}
 
 				/*=========== パラメータがCapabilityに対しValidかチェック ============*/
-				String errorParaneter = sci.capabilityCheck(deleteReceiver.getReceivedJSON());
-				if (errorParaneter == null || errorParaneter.length() > 0) {
+				String errorParameter = sci.capabilityCheck(deleteReceiver.getReceivedJSON());
+				if (errorParameter == null || errorParameter.length() > 0) {
 					printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
-							resp, createErrorsMap("error.invalid_query_value", errorParaneter));
+							resp, createErrorsMap("error.invalid_query_value", errorParameter));
 					return;
 				}
 
@@ -210,7 +210,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				Log.d(TAG, "send broadcast[jp.co.velralio.isdk.browser.remote.REQUEST_DELETE_SHORTCUT]");
 
 				// Broadcast実行
-				RequestShortcutDeleteReceiver requestDeleteReciever = new RequestShortcutDeleteReceiver();
+				RequestShortcutDeleteReceiver requestDeleteReceiver = new RequestShortcutDeleteReceiver();
 				Intent requestIntent = new Intent(
 						"jp.co.velralio.isdk.browser.remote.REQUEST_DELETE_SHORTCUT");
 				requestIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
@@ -218,28 +218,28 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 				requestIntent.putExtra("NAME", sci.getName());
 
 				// 要求送信
-				context.sendOrderedBroadcast(requestIntent, null, requestDeleteReciever, null,0, null,null);
+				context.sendOrderedBroadcast(requestIntent, null, requestDeleteReceiver, null,0, null,null);
 
 				Log.d(TAG, "wait for request result");
 
 				// 要求結果の受信待ち
 				try {
-					requestDeleteReciever.waitForReceive(1000);
+					requestDeleteReceiver.waitForReceive(1000);
 				} catch (InterruptedException e) {
 					// 受信できていない場合は後続の判定で503エラーとなる
 					Log.e(TAG, "receive failed.", e);
 				}
 
-				if (requestDeleteReciever.isReceived() == false
-					|| (requestDeleteReciever.getReceivedResult() == false && requestDeleteReciever.getReceivedErrorCode() == 0)) {
+				if (requestDeleteReceiver.isReceived() == false
+					|| (requestDeleteReceiver.getReceivedResult() == false && requestDeleteReceiver.getReceivedErrorCode() == 0)) {
 					printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE,
 							resp, createErrorsMap("error.system_busy", ""));
 					return;
 				}
-				else if(requestDeleteReciever.getReceivedResult() == false
-						&& requestDeleteReciever.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
+				else if(requestDeleteReceiver.getReceivedResult() == false
+						&& requestDeleteReceiver.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
 					printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
-							resp, createErrorsMap("error.invalid_param_value", requestDeleteReciever.getReceivedErrorKeySet()));
+							resp, createErrorsMap("error.invalid_param_value", requestDeleteReceiver.getReceivedErrorKeySet()));
 					return;
 				}
 
@@ -342,7 +342,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 
 		// Broadcastの受信結果が正常
 		Map<String, Object> jsonForResponse = new HashMap<String, Object>();
-		jsonForResponse.put("url", getInfoReceiver.getreceivedUrl());
+		jsonForResponse.put("url", getInfoReceiver.getReceivedUrl());
 		boolean existence = getInfoReceiver.getReceivedExistence();
 		jsonForResponse.put("existence", existence);
 
@@ -423,7 +423,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					StringBuffer sbErrorParameter = new StringBuffer();
 					String url = null;
 					String name = null;
-					String iconResouce = null;
+					String iconResource = null;
 					
 					//必須パラメータのurlが存在しない
 					if (requestMap.get("url") == null) {
@@ -476,7 +476,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 							sbErrorParameter.append(",").append("iconResource");
 						}
 					}else{
-						iconResouce = (String)requestMap.get("iconResource");
+						iconResource = (String)requestMap.get("iconResource");
 					}
 					
 					//必須パラメータなのにvalueが存在しない
@@ -491,7 +491,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					}
 					
 					// ショートカット情報を格納
-					ShortCutInfo sci = new ShortCutInfo(url, name,iconResouce);
+					ShortCutInfo sci = new ShortCutInfo(url, name,iconResource);
 
 					/*=========== 機器のユーザー権限確認 ============*/
 
@@ -588,10 +588,10 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					}
 
 					/*=========== 生成しようとしているURLがCapabilityに対しValidかチェック ============*/
-					String errorParaneter = sci.capabilityCheck(registReceiver.getReceivedJSON());
-					if (errorParaneter == null || errorParaneter.length() > 0) {
+					String errorParameter = sci.capabilityCheck(registReceiver.getReceivedJSON());
+					if (errorParameter == null || errorParameter.length() > 0) {
 						printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
-								resp, createErrorsMap("error.invalid_param_value", errorParaneter));
+								resp, createErrorsMap("error.invalid_param_value", errorParameter));
 						return;
 					}
 
@@ -610,7 +610,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					Log.d(TAG, "send broadcast[jp.co.velralio.isdk.browser.remote.REQUEST_REGIST_SHORTCUT]");
 
 					// Broadcast実行
-					RequestShortcutRegistReceiver requestRegistReciever = new RequestShortcutRegistReceiver();
+					RequestShortcutRegistReceiver requestRegistReceiver = new RequestShortcutRegistReceiver();
 					Intent registIntent = new Intent(
 							"jp.co.velralio.isdk.browser.remote.REQUEST_REGIST_SHORTCUT");
 					registIntent.putExtra("PACKAGE_NAME", this.getClass().getPackage().getName()); 
@@ -620,28 +620,28 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 					registIntent.putExtra("ICON", iconData);
 
 					// 要求送信
-					context.sendOrderedBroadcast(registIntent, null, requestRegistReciever, null,0, null,null);
+					context.sendOrderedBroadcast(registIntent, null, requestRegistReceiver, null,0, null,null);
 
 					Log.d(TAG, "wait for request result");
 
 					// 要求結果の受信待ち
 					try {
-						requestRegistReciever.waitForReceive(1000);
+						requestRegistReceiver.waitForReceive(1000);
 					} catch (InterruptedException e) {
 						// 受信できていない場合は後続の判定で503エラーとなる
 						Log.e(TAG, "receive failed.", e);
 					}
 
-					if (requestRegistReciever.isReceived() == false
-						|| (requestRegistReciever.getReceivedResult() == false && requestRegistReciever.getReceivedErrorCode() == 0)) {
+					if (requestRegistReceiver.isReceived() == false
+						|| (requestRegistReceiver.getReceivedResult() == false && requestRegistReceiver.getReceivedErrorCode() == 0)) {
 						printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_SERVICE_UNAVAILABLE,
 								resp, createErrorsMap("error.system_busy", ""));
 						return;
 					}
-					else if(requestRegistReciever.getReceivedResult() == false
-							&& requestRegistReciever.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
+					else if(requestRegistReceiver.getReceivedResult() == false
+							&& requestRegistReceiver.getReceivedErrorCode() == SmartSdkBrowserServletCommonDefine.ErrorDefine.PARAM_ERROR_CODE) {
 						printResponseJSONBodyWithCredential(req, HttpServletResponse.SC_BAD_REQUEST,
-								resp, createErrorsMap("error.invalid_param_value", requestRegistReciever.getReceivedErrorKeySet()));
+								resp, createErrorsMap("error.invalid_param_value", requestRegistReceiver.getReceivedErrorKeySet()));
 						return;
 					}
 
@@ -901,7 +901,7 @@ public class ShortcutsServlet extends SmartSdkBrowserBaseServlet {
 		 * 受信したURLを取得する。
 		 * @return 受信したURL
 		 */
-		public synchronized String getreceivedUrl(){
+		public synchronized String getReceivedUrl(){
 			return receivedUrl;
 		}
 		
